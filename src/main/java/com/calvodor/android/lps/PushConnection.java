@@ -1,0 +1,619 @@
+package com.calvodor.android.lps;
+
+import a.a.a.a.a.a_2;
+import a.a.a.a.a.b;
+import a.a.a.a.a.d;
+import a.a.a.a.a.f;
+import a.a.a.a.a.g;
+import a.a.a.a.a.j;
+import a.a.a.a.a.k;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.os.PowerManager;
+import android.text.TextUtils;
+
+import com.calvodor.android.lps.log.FileLogger;
+import com.calvodor.android.lps.log.NetworkUtil;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * 连接控制类
+ * 
+ */
+class PushConnection implements a_2 {
+
+	private static final String TAG = PushConnection.class.getSimpleName();
+	
+	private final int LONG_PING_INTERVAL = 180*1000;
+	private final int PING_INTERVAL = 60*1000;
+	private final int RECONNECT_INTERVAL = 5*1000;
+	public final int MSG_CONNECT = 0;
+	public final int MSG_RECONNECT = 1;
+	public final int MSG_PING = 2;
+	public final int MSG_DISCONNECT = 3;
+	
+    private PowerManager.WakeLock wakeLock;
+	
+	private Looper looper;
+	private ConnectionHandler handler;
+	
+	private final String type;
+	private final Context context;
+	
+	private b mqttClient = null;
+	private ConnectionListener listener;
+	private d connectOptions = null;  
+	
+	private String host = null;
+	private String port = null;
+	private String serverUri = null;
+	private String clientId = null;
+    private String password = null;
+	private AlarmScheduler scheduler;
+
+	private AtomicInteger pingCount = new AtomicInteger(0);
+	/**
+	 * 是否处于工作状态
+	 */
+	private AtomicBoolean working = new AtomicBoolean(false);
+	private AtomicInteger reconnectCount = new AtomicInteger(0);
+	private ConnectState state = ConnectState.DISCONNECT;
+
+	public final ConnectState getState() {
+		return state;
+	}
+	
+	private class ConnectionHandler extends Handler {
+
+		ConnectionHandler(Looper looper) {
+			super(looper);
+		}
+
+		public final void handleMessage(Message msg) {
+
+			if (wakeLock != null) {
+			    synchronized(PushConnection.this) {
+    				wakeLock.acquire();
+			    }
+            }
+			
+			log(3, "LPSHandler--HandleMessage--begin--what="+msg.what);
+			super.handleMessage(msg);
+			
+			switch (msg.what) {
+			case MSG_CONNECT:
+				HashMap<String, String> params = (HashMap<String, String>)msg.obj;
+				String uri = params.get("ip");
+				String port = params.get("port");
+				String id = params.get("clientId");
+				log(3, "connect--begin");
+				log(3, "connect--do disconnect before connect.");
+				disconnectMqtt();
+				log(3, String.format("connect--ip=%s, port=%s, clientId=%s", uri, port, id));
+				PushConnection.this.host = uri;
+				PushConnection.this.port = port;
+				PushConnection.this.clientId = id;
+				serverUri = String.format("tcp://%s:%s", host, port);
+				try {
+					mqttClient = new b(serverUri, clientId);
+					mqttClient.a(PushConnection.this);
+					log(4, "connect--set connect options. host = " + serverUri + ", username = " + clientId + ", password = ******" + ", topic = " + clientId);
+					connectOptions.a(clientId);
+					if (!TextUtils.isEmpty(password)) {
+						connectOptions.a(password.toCharArray());
+					}
+					state = ConnectState.CONNECTING;
+					notifyConnectionChange(ConnectState.CONNECTING);
+					log(5, "connect--1. connect");
+					mqttClient.a(connectOptions);
+					log(5, "connect--2. subscribe");
+					mqttClient.b(clientId);
+					log(5, "connect--3. success, so stop lps reconnect, and start lps ping.");
+					state = ConnectState.CONNECTED;
+					notifyConnectionChange(ConnectState.CONNECTED);
+					sendAuthResult(true); 
+					stopReconnect();
+				} catch (j e) {
+					state = ConnectState.DISCONNECT;
+					notifyConnectionChange(ConnectState.DISCONNECT);
+					log(5, "connect--MqttSecurityException info=" + getErrorInfo(e));
+					authFailed();
+					break;
+				} catch (f e) {
+					state = ConnectState.DISCONNECT;
+					notifyConnectionChange(ConnectState.DISCONNECT);
+					log(5, "connect--MqttException info=" + getErrorInfo(e));
+					log(5, "connect--LPS connect failed, then start lps reconnect.");
+					startReconnect();
+				}
+				startPing();
+				log(3, "connect--end");
+				break;
+			case MSG_RECONNECT:
+				removeMessages(msg.what);
+				
+				log(5, "reconnect--begin");
+				if (TextUtils.isEmpty(serverUri) || TextUtils.isEmpty(clientId) || connectOptions == null || mqttClient == null) {
+					log(5, String.format("reconnect--some params null or empty, so return. host=%s, topic=%s", serverUri, clientId));
+					break;
+				}
+				log(3, "reconnect--reconnectCount=" + reconnectCount.intValue() + ", network state : " + NetworkUtil.getNetworkState(context));
+				log(4, "reconnect--host = " + serverUri + ", username = " + clientId + ", password = ******" + ", topic = " + clientId);
+				//如果未连接则执行重连，否则直接ping不再重连。
+				try {
+					if (!mqttClient.c()) {
+						reconnectCount.incrementAndGet();
+						state = ConnectState.CONNECTING;
+						notifyConnectionChange(ConnectState.CONNECTING);
+						log(5, "reconnect--1. connect");
+						mqttClient.a(connectOptions);
+						log(5, "reconnect--2. subscribe");
+						mqttClient.b(clientId);
+						log(5, "reconnect--3. success, so getmessage, reset reconnectCount value, stop lps reconnect, and start lps ping.");
+						state = ConnectState.CONNECTED;
+						notifyConnectionChange(ConnectState.CONNECTED);
+						// 连接服务器成功，重连线程停止工作
+						stopReconnect();
+						startPing();
+					} else {
+						// 连接成功则开启心跳
+						reconnectCount.set(0);
+						log(5, "connect was connected, so just ping oneces.");
+						if (!handler.hasMessages(MSG_PING)) {
+							handler.sendEmptyMessage(MSG_PING);
+						}
+					}
+				} catch (j e) {
+					state = ConnectState.DISCONNECT;
+					notifyConnectionChange(ConnectState.DISCONNECT);
+					log(5, "reconnect--MqttSecurityException info=" + getErrorInfo(e));
+					authFailed();
+					break;
+				} catch (f e) {
+					state = ConnectState.DISCONNECT;
+					notifyConnectionChange(ConnectState.DISCONNECT);
+					log(5, "reconnect--exception info=" + getErrorInfo(e));
+				}
+
+				if (!mqttClient.c()) { 
+					if (reconnectCount.get() > 3) {
+						log(5, "reconnect failed but reconnectCnt = " + reconnectCount.get() + ", so not start reconnect.");
+						reconnectCount.set(0);
+					} else { 
+						startReconnect();
+						log(4, "reconnect failed reconnectCnt = " + reconnectCount.get() + " start reconnect.");
+					}
+				}
+				
+				log(5, "reconnect--end");
+				
+				break;
+			case MSG_PING:
+				removeMessages(msg.what);
+				
+				log(3, "ping--begin pingCnt = " + pingCount.intValue() + ", network state : " + NetworkUtil.getNetworkState(context));
+				if (mqttClient == null) {
+					log(5, "ping--service not start, so return.");
+					break;
+				}
+				synchronized(working) {
+					if (!working.get()) {
+						log(5, "ping--working = " + working.get() + ", so return.");
+						break;
+					}
+				}
+				
+				if (!mqttClient.c()) {
+					log(5, "ping--lps is unconnected, and start lps reconnect.");
+					directReconnect();
+					break;
+				}
+				// 连接成功才ping
+				try {
+					pingCount.incrementAndGet();
+					log(3, "ping--do ping.");
+					mqttClient.b();
+					log(3, "ping--sucess.");
+				} catch (f e) {
+					state = ConnectState.DISCONNECT;
+					notifyConnectionChange(ConnectState.DISCONNECT);
+					log(5, "ping--exception info=" + getErrorInfo(e));
+					log(5, "ping--ping failed, start direconnect reconnect.");
+					directReconnect();
+				}
+				log(3, "ping--end");
+				break;
+			case MSG_DISCONNECT:
+				disconnectMqtt();
+				stopPing();
+				stopReconnect();
+				
+				removeMessages(MSG_CONNECT);
+				removeMessages(MSG_DISCONNECT);
+
+				Looper looper = getLooper();
+                if (looper != null) {
+                    looper.quit();
+                }
+                
+				break;
+			default:
+				break;
+			}
+			
+			log(3, "LPSHandler--HandleMessage--end");
+
+			synchronized(PushConnection.this) {
+				if (wakeLock != null && wakeLock.isHeld()) {
+					wakeLock.release();
+				} 
+			}
+		}
+
+	}
+
+	/**
+	 * 开启心跳
+	 */
+	private synchronized void startPing() {
+
+		log(3, "startLPSPing--begin");
+		
+		pingCount.set(0);
+		scheduler.schedule("lps.ping", type, pingTask, PING_INTERVAL);
+		log(3, "startLPSPing--end");
+	}
+	
+	private AlarmScheduler.DelayProvider pingTask = new AlarmScheduler.DelayProvider() {
+
+		@Override
+		public long computeDelay(Intent intent) {
+			int id = intent.getIntExtra("id", 0);
+			log(3, "ping tasktime working = " + working.get() + ", ping cnt = " + pingCount.intValue() + ", id = " + id);
+			synchronized (working) {
+				if (working.get()) {
+					postMessage(MSG_PING, null);
+					final int current = pingCount.get();
+					if (current < 4) {
+						return PING_INTERVAL;
+					} else {
+						return LONG_PING_INTERVAL;
+					}
+				}
+			}
+			
+			return -1;
+		}
+		
+	};
+
+	/**
+	 * 停止心跳
+	 */
+	private void stopPing() {
+		log(5, "stopLPSPing--begin");
+		scheduler.cancel("lps.ping", type);
+		handler.removeMessages(MSG_PING);
+		log(5, "stopLPSPing--end");
+	}
+
+	/**
+	 * reconnect
+	 */
+	private void startReconnect() {
+
+		synchronized(working) {
+			if (working.get()) {
+				log(3, "startLPSReconnect--begin");
+				scheduler.schedule("lps.reconnect", type, reconnectTask, RECONNECT_INTERVAL);
+				log(3, "startLPSReconnect--end");
+			} else {
+				log(3, "startLPSReconnect--do nothing, because working = " + working.get());
+			}
+		}
+
+	}
+	
+	private AlarmScheduler.DelayProvider reconnectTask = new AlarmScheduler.DelayProvider() {
+
+		@Override
+		public long computeDelay(Intent intent) {
+			int id = intent.getIntExtra("id", 0);
+			log(3, "reconnect tasktime working = " + working.get() + ", reconnect cnt = " + reconnectCount.intValue() + ", id = " + id);
+			synchronized (working) {
+				if (working.get()) {
+					postMessage(MSG_RECONNECT, null);
+				}
+			}
+
+			return -1;
+		}
+		
+	};
+	
+	/**
+	 * 停止重连
+	 */
+	private void stopReconnect() {
+		
+		log(5, "stopLPSReconnect--begin");
+		scheduler.cancel("lps.reconnect", type);
+		handler.removeMessages(MSG_RECONNECT);
+		reconnectCount.set(0);
+		log(5, "stopLPSReconnect--end");
+	}
+
+	/**
+	 * 认证失败处理
+	 */
+	private void authFailed() {
+		
+		log(3, "----------------lpsAuthFailed begin------------------");
+		if (listener != null) {
+			listener.onRemove(PushConnection.this);
+		}
+		disconnect();
+		sendAuthResult(false);
+		log(3, "----------------lpsAuthFailed begin------------------");
+	}
+	
+	/**
+	 * 发送认证结果
+	 * 
+	 * @param isSuccess
+	 */
+	private void sendAuthResult(boolean isSuccess) {
+
+		//通知程序鉴权结果
+		Intent intent = createIntent("lps.auth.result.broadcast");
+		intent.putExtra("key.auth.result", isSuccess);
+		context.startService(intent);
+	}
+	
+	private void notifyConnectionChange(ConnectState state) {
+		log(3, "----------------notifyConnectionChange begin------------------");
+
+		Intent intent = createIntent("lps.connection.state.change");
+		intent.putExtra("key.connection.state.int", state.value());
+		context.startService(intent);
+		
+		log(3, "----------------notifyConnectionChange begin------------------");
+	}
+
+	private void disconnectMqtt() {
+
+		log(5, "disconnect--begin");
+		if (mqttClient != null) {
+			try {
+				state = ConnectState.DISCONNECTING;
+				notifyConnectionChange(ConnectState.DISCONNECTING);
+				mqttClient.a((a_2)null);
+				log(3, "disconnect--do disconnect 1.");
+				mqttClient.a();
+				log(3, "disconnect--do disconnect 2.");
+				
+				state = ConnectState.DISCONNECT;
+				notifyConnectionChange(ConnectState.DISCONNECT);
+			} catch (f ex) {
+				log(5, "disconnect--exception info=" + getErrorInfo(ex));
+				ex.getStackTrace();
+			}
+		}
+		
+		log(5, "disconnect--end");
+	}
+
+	/**
+	 * 主动连接
+	 */
+	private void directReconnect() {
+
+		synchronized(working) {
+			if (working.get()) {
+				log(3, "directReconnect--begin");
+				handler.sendEmptyMessage(MSG_RECONNECT);
+				log(3, "directReconnect--end");
+			} else {
+				log(3, "directReconnect--do nothing, because working = " + working.get());
+			}
+		}
+	}
+
+	private static String getErrorInfo(Throwable e) {
+
+		if (e == null) {
+			return "";
+		}
+		
+		Throwable tempException = e;
+		
+		while (tempException != null) {
+			if (tempException instanceof UnknownHostException) {
+				return "UnknownHostException";
+			}
+			
+			tempException = tempException.getCause();
+		}
+		
+		StringWriter sw = new StringWriter();
+		PrintWriter pw = new PrintWriter(sw);
+		e.printStackTrace(pw);
+		pw.flush();
+		
+		return sw.toString();
+	}
+	
+	private Intent createIntent(String action) {
+		
+		Intent intent = new Intent(context, RKPushNotifyService.class);
+		intent.setAction(action);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setPackage(context.getPackageName());
+		intent.setType(type);
+		
+		return intent;
+	}
+	
+	public PushConnection(Context context, String type) {
+		
+		this.context = context;
+		this.type = type;
+		wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+
+		HandlerThread thread = new HandlerThread(RKPushService.class.getSimpleName());
+		thread.start();
+		looper = thread.getLooper();
+		handler = new ConnectionHandler(looper);
+		connectOptions = new d();
+		
+		connectOptions.d();
+		connectOptions.f();
+		connectOptions.l();
+		
+		scheduler = new AlarmScheduler(this.context);
+	}
+	
+	public final void setListener(ConnectionListener listener) {
+		this.listener = listener;
+	}
+	
+	@Override 
+	public String toString() {
+		return host + ":" + port + '_' + clientId + '_' + serverUri;
+	}
+	
+	private void postMessage(int type, Object obj) {
+
+		Message connectMsg = Message.obtain();
+		connectMsg.what = type;
+		connectMsg.obj = obj;
+		handler.sendMessage(connectMsg);
+	}
+	
+	public final void ping() {
+		
+		synchronized(working) {
+			if (working.get()) {	// 开启状态才能生效
+				log(3, "----------------ping() begin------------------");
+				postMessage(MSG_PING, null);
+				log(3, "----------------ping() end------------------");
+			} else {
+				log(3, "----------------ping() do nothing, because work = " + working.get() + "------------------");
+			}
+		}
+	}
+	
+	public final void connect(String ip, String port, String clientId, String password) {
+
+		synchronized(working) {
+			// 设置即将启动或已经处于连接状态
+			working.set(true);
+			state = ConnectState.CONNECTING;
+			this.password = password;
+			HashMap<String, String> data = new HashMap<String, String>();
+			data.put("ip", ip);
+			data.put("port", port);
+			data.put("clientId", clientId);
+			
+			postMessage(MSG_CONNECT, data);
+		}
+	}
+	
+	public final void disconnect() {
+
+		synchronized(working) {
+			// 不处于开启状态
+			if (!working.get()) {
+				log(5, "----------------disconnect--donothing because working was false----------------");
+				return;
+			}
+			log(5, "----------------disconnect--begin----------------");
+			working.set(false);
+			scheduler.cancelAll();
+			handler.removeMessages(MSG_PING);
+			handler.removeMessages(MSG_RECONNECT);
+			handler.removeMessages(MSG_CONNECT);
+			handler.removeMessages(MSG_DISCONNECT);
+			
+			postMessage(MSG_DISCONNECT, null);
+			log(5, "----------------disconnect--end----------------");
+		}
+	}
+	
+	/*
+	 * 与服务器连接断开时回调
+	 */
+	@Override
+	public void a(Throwable cause) {
+		
+		log(5, "----------------connectionLost begin------------------");
+		log(5, "connectionLost--info=" + getErrorInfo(cause));
+		state = ConnectState.DISCONNECT;
+		notifyConnectionChange(ConnectState.DISCONNECT);
+		directReconnect();
+		log(5, "----------------connectionLost end------------------");
+	}
+	
+	// 上行回执
+	@Override
+	public void a(k topic, g message) throws Exception {
+		log(4, "----------------messageArrived begin------------------");
+		String msg = new String(message.a(), "UTF-8");
+		log(4, String.format("messageArrived--msg=%s, isRetained=%s", msg, message.b()));
+		messageNotify(msg);
+		
+		if (message.b()) {	// 收到 retained 消息时回复一条空消息
+			g replyMessage = new g(new byte[0]);
+			replyMessage.a(0);
+			replyMessage.c();
+			topic.a(replyMessage);
+		}
+		
+		if (mqttClient != null && mqttClient.c() && msg.indexOf("-") >= 0) {
+			k feedbackTopic = mqttClient.a("client_feedback");
+			// 回执信息格式：clientid id status
+			String id = msg.split("-")[1];
+			String feedbackStr = String.format("%s %s %s", clientId, id, "OK");
+			FileLogger.info(TAG, "feedback content = " + feedbackStr);
+			feedbackTopic.a(new g(feedbackStr.getBytes("UTF-8")));
+		}
+
+		log(4, "----------------messageArrived end------------------");
+	}
+
+
+	@Override 
+	public void d() {
+		log(4, "----------------deliveryComplete------------------");
+	}
+	
+	private void messageNotify(String msg) {
+		
+		log(4, "messageNotify--begin--msg=" + msg);
+		Intent intent = createIntent("lps.message.receive");
+		intent.putExtra("lps.message.key", msg);
+		intent.putExtra("lps.message.type", type);
+		context.startService(intent);
+		log(4, "messageNotify--end");
+	}
+	
+	private static void log(int level, String msg) {
+		FileLogger.logMessage(level, TAG, msg);
+	}
+
+	interface ConnectionListener {
+		void onRemove(PushConnection connection);
+	}
+	
+}
