@@ -40,7 +40,7 @@ final class AlarmScheduler
 	{
 		synchronized (this)
 		{
-			// Same key format as cancel2 uses; a different separator here would leave cancel2
+			// Same key format as cancel uses; a different separator here would leave cancel
 			// unable to find the entry.
 			final String requestId = action + "_" + dataType;
 
@@ -99,7 +99,7 @@ final class AlarmScheduler
 		}
 	}
 
-	public final void cancel2(String action, String dataType)
+	public final void cancel(String action, String dataType)
 	{
 		synchronized (this)
 		{
@@ -166,7 +166,7 @@ final class AlarmScheduler
 
 				long newDelay = logic.computeDelay(intent);
 				// A delay of zero or less ends the cycle. The receiver stays registered until
-				// cancel2 or cancelAll is called.
+				// cancel or cancelAll is called.
 				if (newDelay > 0)
 				{
 					// The action and type read back from the broadcast rebuild the same key, so
