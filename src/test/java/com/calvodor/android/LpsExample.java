@@ -1,6 +1,5 @@
 package com.calvodor.android;
 
-import android.os.Environment;
 
 import com.calvodor.android.http.Progress;
 import com.calvodor.android.http.Request;
@@ -28,7 +27,6 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start: an app using the library under Robolectric, with Moquette as the push server
@@ -42,7 +40,6 @@ public class LpsExample {
 	public void run() throws Exception {
 		int port = Integer.getInteger("lps.port", LpsHost.freePort());
 		Server broker = LpsHost.startBroker(port, null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final LpsHost host = new LpsHost();
 
 		final String type = LPS.PREFIX_TYPE + "demo";

@@ -53,10 +53,13 @@ public class b {
 		}
 	}
 
-	/** Subscribes to a topic. */
+	/**
+	 * Subscribes to a topic at QoS 0, the QoS of PushConnection's own replies (Moquette 0.17, the
+	 * push server of the runs, marks a retained message as retained only when it goes out at QoS 0).
+	 */
 	public void b(String topic) throws f {
 		try {
-			client.subscribe(topic, 1).waitForCompletion();
+			client.subscribe(topic, 0).waitForCompletion();
 		} catch (MqttException e) {
 			throw f.of(e);
 		}

@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,13 +18,19 @@ import io.moquette.broker.security.IAuthenticator;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Does the host's part that Android does on a device and Robolectric does not do by itself:
@@ -38,6 +45,7 @@ public class LpsHost {
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
 
 	public LpsHost() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RKPushService.class), binder);
 	}
 
@@ -58,6 +66,21 @@ public class LpsHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Moves the clock on, then pumps: alarms due by then fire. */
+	public void advance(long millis) {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+		pump();
+	}
+
+	/** Registers the recorder for the type, then init and startLPS as an app does. */
+	public LPS start(Recorder recorder, String type, String clientId, int port, String password) {
+		LPS.registerNPSMessageListener(type, recorder);
+		LPS lps = new LPS(type);
+		lps.init(app, clientId, "127.0.0.1", String.valueOf(port), password);
+		lps.startLPS(clientId, "127.0.0.1", String.valueOf(port), password);
+		return lps;
+	}
+
 	/** Pumps until the condition holds; fails after ten seconds. */
 	public void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -71,8 +94,8 @@ public class LpsHost {
 	}
 
 	/** The alarms scheduled for an action and type, as their delays from now. */
-	public java.util.List<Long> alarmDelays(String action, String type) {
-		java.util.List<Long> delays = new java.util.ArrayList<Long>();
+	public List<Long> alarmDelays(String action, String type) {
+		List<Long> delays = new ArrayList<Long>();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			Intent intent = shadowOf(alarm.operation).getSavedIntent();
 			if (action.equals(intent.getAction()) && type.equals(intent.getType())) {
@@ -103,5 +126,22 @@ public class LpsHost {
 		Server server = new Server();
 		server.startServer(new MemoryConfig(props), Collections.<io.moquette.interception.InterceptHandler>emptyList(), null, authenticator, null);
 		return server;
+	}
+
+	/** A listener that keeps each callback as text: "state CONNECTED", "auth true", "message hi". */
+	public static class Recorder implements RKPushMessageListener {
+		public final List<String> events = new CopyOnWriteArrayList<String>();
+
+		public void onReciveMessage(String type, String message) {
+			events.add("message " + message);
+		}
+
+		public void onReciveAuthResult(String type, boolean value) {
+			events.add("auth " + value);
+		}
+
+		public void onConnectionChange(String type, ConnectState state) {
+			events.add("state " + state);
+		}
 	}
 }

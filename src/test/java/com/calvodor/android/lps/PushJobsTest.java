@@ -1,0 +1,155 @@
+package com.calvodor.android.lps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import io.moquette.broker.Server;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+	private int port;
+	private Server broker;
+	private LpsHost host;
+	private final LpsHost.Recorder recorder = new LpsHost.Recorder();
+
+	@Before
+	public void setUp() throws Exception {
+		port = LpsHost.freePort();
+		broker = LpsHost.startBroker(port, null);
+		host = new LpsHost();
+	}
+
+	@After
+	public void tearDown() {
+		host.service.onDestroy();
+		broker.stopServer();
+	}
+
+	private MqttClient client(String id) throws Exception {
+		MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, id, new MemoryPersistence());
+		client.connect();
+		return client;
+	}
+
+	@Test
+	public void startConnectsAndSubscribes() throws Exception {
+		final List<String> subscriptions = new CopyOnWriteArrayList<String>();
+		broker.addInterceptHandler(new AbstractInterceptHandler() {
+			public String getID() {
+				return "subscriptions";
+			}
+
+			public void onSubscribe(InterceptSubscribeMessage msg) {
+				subscriptions.add(msg.getClientID() + " " + msg.getTopicFilter());
+			}
+
+			public void onSessionLoopError(Throwable error) {
+			}
+		});
+		String type = LPS.PREFIX_TYPE + "start";
+		host.start(recorder, type, "c1", port, "pw");
+		host.await(() -> recorder.events.contains("auth true") && subscriptions.contains("c1 c1"));
+		assertEquals(Arrays.asList("state CONNECTING", "state CONNECTED", "auth true"), recorder.events);
+	}
+
+	@Test
+	public void pushedMessagesReachListenerWithReceiptAndRetainedCleared() throws Exception {
+		MqttClient server = client("server");
+		server.publish("c2", "retained-7".getBytes("UTF-8"), 1, true);
+		final List<String> receipts = new CopyOnWriteArrayList<String>();
+		server.subscribe("client_feedback", (topic, message) -> receipts.add(new String(message.getPayload(), "UTF-8")));
+
+		host.start(recorder, LPS.PREFIX_TYPE + "message", "c2", port, "pw");
+		host.await(() -> recorder.events.contains("message retained-7") && receipts.contains("c2 7 OK"));
+		server.publish("c2", "hello".getBytes("UTF-8"), 1, false);
+		host.await(() -> recorder.events.contains("message hello"));
+		assertEquals(Arrays.asList("c2 7 OK"), receipts);
+
+		final List<String> retained = new CopyOnWriteArrayList<String>();
+		MqttClient late = client("late");
+		late.subscribe("c2", 0, (topic, message) -> retained.add(new String(message.getPayload(), "UTF-8")));
+		Thread.sleep(300);
+		assertEquals(Arrays.asList(), retained);
+		late.disconnect();
+		server.disconnect();
+	}
+
+	@Test
+	public void connectStateFollowsTheService() throws Exception {
+		LPS lps = host.start(recorder, LPS.PREFIX_TYPE + "state", "c3", port, "pw");
+		assertEquals(ConnectState.CONNECTING, lps.getConnectState());
+		host.await(() -> lps.getConnectState() == ConnectState.CONNECTED);
+		lps.unInit();
+		assertEquals(ConnectState.DISCONNECT, lps.getConnectState());
+	}
+
+	@Test
+	public void unInitDisconnectsAndCancelsAlarms() throws Exception {
+		String type = LPS.PREFIX_TYPE + "stop";
+		LPS lps = host.start(recorder, type, "c4", port, "pw");
+		host.await(() -> recorder.events.contains("auth true"));
+		assertEquals(Arrays.asList(60000L), host.alarmDelays("lps.ping", type));
+		recorder.events.clear();
+
+		lps.unInit();
+		host.await(() -> recorder.events.contains("state DISCONNECT"));
+		assertEquals(Arrays.asList("state DISCONNECTING", "state DISCONNECT"), recorder.events);
+		assertEquals(Arrays.asList(), host.alarmDelays("lps.ping", type));
+		assertEquals(Arrays.asList(), host.alarmDelays("lps.reconnect", type));
+	}
+
+	@Test
+	public void listenerRegistry() {
+		String type = LPS.PREFIX_TYPE + "registry";
+		LpsHost.Recorder other = new LpsHost.Recorder();
+		assertFalse(LPS.registerNPSMessageListener("", recorder));
+		assertFalse(LPS.registerNPSMessageListener(type, null));
+		assertFalse(LPS.unRegisterNPSMessageListener(type, recorder));
+		assertTrue(LPS.registerNPSMessageListener(type, recorder));
+		assertTrue(LPS.registerNPSMessageListener(LPS.PREFIX_TYPE + "other", other));
+
+		LPS.notifyMessage(type, "one");
+		assertTrue(LPS.unRegisterNPSMessageListener(type, recorder));
+		LPS.notifyMessage(type, "two");
+		assertEquals(Arrays.asList("message one"), recorder.events);
+		assertEquals(Arrays.asList(), other.events);
+	}
+
+	@Test
+	public void broadcastReceiverHandsOnOwnPackageOnly() {
+		String type = LPS.PREFIX_TYPE + "broadcast";
+		LPS.registerNPSMessageListener(type, recorder);
+		Intent message = intent("lps.message.receive", type, host.app.getPackageName()).putExtra("lps.message.key", "hi");
+		host.app.sendBroadcast(message);
+		host.app.sendBroadcast(intent("lps.connection.state.change", type, host.app.getPackageName())
+				.putExtra("key.connection.state.int", ConnectState.CONNECTED.value()));
+		host.app.sendBroadcast(intent("lps.auth.result.broadcast", type, host.app.getPackageName()).putExtra("key.auth.result", true));
+		shadowOf(Looper.getMainLooper()).idle();
+		new RKPushBroadcastReceiver().onReceive(host.app, message.setPackage("other.app"));
+		assertEquals(Arrays.asList("message hi", "state CONNECTED", "auth true"), recorder.events);
+	}
+
+	private static Intent intent(String action, String type, String packageName) {
+		return new Intent(action).setType(type).setPackage(packageName)
+				.setClassName(packageName, RKPushBroadcastReceiver.class.getName());
+	}
+}
