@@ -120,6 +120,7 @@ public class LpsHost {
 		props.setProperty("websocket_port", "disabled");
 		props.setProperty("persistence_enabled", "false");
 		props.setProperty("immediate_buffer_flush", "true");
+		props.setProperty("telemetry_enabled", "false");
 		props.setProperty("allow_anonymous", String.valueOf(authenticator == null));
 		File data = Files.createTempDirectory("moquette").toFile();
 		props.setProperty("data_path", data.getAbsolutePath());

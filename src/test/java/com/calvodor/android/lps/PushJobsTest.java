@@ -2,15 +2,18 @@ package com.calvodor.android.lps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import io.moquette.broker.Server;
-import io.moquette.interception.AbstractInterceptHandler;
-import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -52,23 +55,14 @@ public class PushJobsTest {
 
 	@Test
 	public void startConnectsAndSubscribes() throws Exception {
-		final List<String> subscriptions = new CopyOnWriteArrayList<String>();
-		broker.addInterceptHandler(new AbstractInterceptHandler() {
-			public String getID() {
-				return "subscriptions";
-			}
-
-			public void onSubscribe(InterceptSubscribeMessage msg) {
-				subscriptions.add(msg.getClientID() + " " + msg.getTopicFilter());
-			}
-
-			public void onSessionLoopError(Throwable error) {
-			}
-		});
-		String type = LPS.PREFIX_TYPE + "start";
-		host.start(recorder, type, "c1", port, "pw");
-		host.await(() -> recorder.events.contains("auth true") && subscriptions.contains("c1 c1"));
+		host.start(recorder, LPS.PREFIX_TYPE + "start", "c1", port, "pw");
+		host.await(() -> recorder.events.contains("auth true"));
 		assertEquals(Arrays.asList("state CONNECTING", "state CONNECTED", "auth true"), recorder.events);
+
+		MqttClient server = client("server");
+		server.publish("c1", "hello".getBytes("UTF-8"), 1, false);
+		host.await(() -> recorder.events.contains("message hello"));
+		server.disconnect();
 	}
 
 	@Test
@@ -80,9 +74,6 @@ public class PushJobsTest {
 
 		host.start(recorder, LPS.PREFIX_TYPE + "message", "c2", port, "pw");
 		host.await(() -> recorder.events.contains("message retained-7") && receipts.contains("c2 7 OK"));
-		server.publish("c2", "hello".getBytes("UTF-8"), 1, false);
-		host.await(() -> recorder.events.contains("message hello"));
-		assertEquals(Arrays.asList("c2 7 OK"), receipts);
 
 		final List<String> retained = new CopyOnWriteArrayList<String>();
 		MqttClient late = client("late");
@@ -115,6 +106,37 @@ public class PushJobsTest {
 		assertEquals(Arrays.asList("state DISCONNECTING", "state DISCONNECT"), recorder.events);
 		assertEquals(Arrays.asList(), host.alarmDelays("lps.ping", type));
 		assertEquals(Arrays.asList(), host.alarmDelays("lps.reconnect", type));
+	}
+
+	@Test
+	public void refusedPasswordGivesAuthFalseAndDropsTheConnection() throws Exception {
+		broker.stopServer();
+		broker = LpsHost.startBroker(port, (clientId, userName, password) -> "right".equals(new String(password)));
+		String type = LPS.PREFIX_TYPE + "auth";
+		LPS lps = host.start(recorder, type, "c6", port, "wrong");
+		host.await(() -> recorder.events.contains("auth false"));
+		assertEquals(Arrays.asList("state CONNECTING", "state DISCONNECT", "auth false"), recorder.events.subList(0, 3));
+		assertEquals(ConnectState.DISCONNECT, lps.getConnectState());
+		assertEquals(Arrays.asList(), host.alarmDelays("lps.reconnect", type));
+	}
+
+	@Test
+	public void proxyCallsGoThroughOnTransact() throws Exception {
+		final IBinder local = host.binder;
+		IBinder remote = new Binder() {
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				return local.transact(code, data, reply, flags);
+			}
+		};
+		LPSServiceAIDL proxy = LPSServiceAIDL.Stub.asInterface(remote);
+		assertNotSame(local, proxy);
+		String type = LPS.PREFIX_TYPE + "proxy";
+		LPS.registerNPSMessageListener(type, recorder);
+		proxy.connect(type, "127.0.0.1", String.valueOf(port), "c9", "pw");
+		host.await(() -> recorder.events.contains("auth true"));
+		assertEquals(ConnectState.CONNECTED.value(), proxy.getConnectState(type));
+		proxy.disconnect(type);
+		assertEquals(ConnectState.DISCONNECT.value(), proxy.getConnectState(type));
 	}
 
 	@Test
