@@ -40,6 +40,7 @@ public class LpsExample {
 	public void run() throws Exception {
 		int port = Integer.getInteger("lps.port", LpsHost.freePort());
 		Server broker = LpsHost.startBroker(port, null);
+		System.out.println("push server (Moquette) on 127.0.0.1:" + port);
 		final LpsHost host = new LpsHost();
 
 		final String type = LPS.PREFIX_TYPE + "demo";
