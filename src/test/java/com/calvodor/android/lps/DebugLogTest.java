@@ -5,41 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import io.moquette.broker.Server;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 9. FileLogger opens its file once a process: surefire runs each test class in a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
-public class DebugLogTest {
-	private int port;
-	private Server broker;
-	private LpsHost host;
-	private final LpsHost.Recorder recorder = new LpsHost.Recorder();
-
-	@Before
-	public void setUp() throws Exception {
-		port = LpsHost.freePort();
-		broker = LpsHost.startBroker(port, null);
-		host = new LpsHost();
-	}
-
-	@After
-	public void tearDown() {
-		host.service.onDestroy();
-		broker.stopServer();
-		LPS.setDebug(false);
-	}
+public class DebugLogTest extends PushFixture {
 
 	private static String logName(int daysBack) {
 		Calendar calendar = Calendar.getInstance();

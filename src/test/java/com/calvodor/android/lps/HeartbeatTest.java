@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import io.moquette.broker.Server;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,25 +17,10 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Job 5. Debug is on: PushConnection's own log lines tell when a ping or a reconnect is done. */
 @RunWith(RobolectricTestRunner.class)
-public class HeartbeatTest {
-	private int port;
-	private Server broker;
-	private LpsHost host;
-	private final LpsHost.Recorder recorder = new LpsHost.Recorder();
-
+public class HeartbeatTest extends PushFixture {
 	@Before
-	public void setUp() throws Exception {
-		port = LpsHost.freePort();
-		broker = LpsHost.startBroker(port, null);
-		host = new LpsHost();
+	public void debugOn() {
 		LPS.setDebug(true);
-	}
-
-	@After
-	public void tearDown() {
-		host.service.onDestroy();
-		broker.stopServer();
-		LPS.setDebug(false);
 	}
 
 	private static int logged(String line) {

@@ -13,40 +13,18 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import io.moquette.broker.Server;
-
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
-	private int port;
-	private Server broker;
-	private LpsHost host;
-	private final LpsHost.Recorder recorder = new LpsHost.Recorder();
-
-	@Before
-	public void setUp() throws Exception {
-		port = LpsHost.freePort();
-		broker = LpsHost.startBroker(port, null);
-		host = new LpsHost();
-	}
-
-	@After
-	public void tearDown() {
-		host.service.onDestroy();
-		broker.stopServer();
-	}
-
+public class PushJobsTest extends PushFixture {
 	private MqttClient client(String id) throws Exception {
 		MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, id, new MemoryPersistence());
 		client.connect();
