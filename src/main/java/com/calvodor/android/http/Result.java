@@ -27,7 +27,7 @@ public class Result {
      * @return jsonObject  
      */
     public JSONObject getJsonResult() {
-    	if (this.jsonObject == null) {
+    	if (this.jsonObject == null && jsonString != null) {
     		try {
 				// A null or non-JSON string leaves jsonObject null, and parsing is retried on
 				// every later call.

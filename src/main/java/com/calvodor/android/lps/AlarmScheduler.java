@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.SystemClock;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +26,7 @@ final class AlarmScheduler
 
 	private final Map<String, AlarmReceiver> receivers = new HashMap<String, AlarmReceiver>();
 
-	private final Map<AlarmReceiver, DelayProvider> callbacks = new HashMap<AlarmReceiver, DelayProvider>();
+	private final Map<AlarmReceiver, DelayProvider> callbacks = Collections.synchronizedMap(new HashMap<AlarmReceiver, DelayProvider>());
 
 	private final Context context;
 
@@ -156,8 +157,8 @@ final class AlarmScheduler
 		@Override
 		public final void onReceive(Context context, Intent intent)
 		{
-			// This locks on the receiver, while schedule locks on the scheduler. The callbacks
-			// lookup is therefore not covered by the scheduler's lock.
+			// This locks on the receiver, while schedule locks on the scheduler, so callbacks is a
+			// synchronized map: its lookup is safe without the scheduler's lock.
 			synchronized (this)
 			{
 				DelayProvider logic = callbacks.get(this);

@@ -80,7 +80,7 @@ public class LPS {
 			working.set(true);
 
 			log(Log.DEBUG, "----------------init--begin----------------");
-			appContext = context;
+			setContext(context);
 			this.clientId = clientId;
 			this.ip = ip;
 			this.port = port;
@@ -101,6 +101,10 @@ public class LPS {
 
 			log(Log.DEBUG, "----------------unInit--begin---------------- type = " + type);
 			stopLPS();
+			if (serviceIntent != null) { // startLPS bound the service: release the binding
+				appContext.unbindService(serviceConnection);
+				serviceIntent = null;
+			}
 			log(Log.DEBUG, "----------------unInit--end----------------type = " + type);
 		}
 	}

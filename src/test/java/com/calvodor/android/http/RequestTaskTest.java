@@ -121,7 +121,9 @@ public class RequestTaskTest {
 		assertEquals(RKServiceBaseApiResponseCode.URL_NOT_FOUND, get("/missing").getResultCode());
 		assertEquals(RKServiceBaseApiResponseCode.CLIENT_HTTP_PROTOCOL_PARSEERROR, get("/fail").getResultCode());
 		server.stop(0);
-		assertEquals(RKServiceBaseApiResponseCode.NO_NETWORK, get("/echo").getResultCode());
+		Result offline = get("/echo");
+		assertEquals(RKServiceBaseApiResponseCode.NO_NETWORK, offline.getResultCode());
+		assertNull(offline.getJsonResult());
 	}
 
 	@Test

@@ -47,6 +47,7 @@ public class LpsHost {
 	public LpsHost() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RKPushService.class), binder);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
 	}
 
 	/** One round of the host's work. */

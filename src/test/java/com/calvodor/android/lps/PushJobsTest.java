@@ -3,9 +3,11 @@ package com.calvodor.android.lps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -21,6 +23,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +72,12 @@ public class PushJobsTest extends PushFixture {
 		host.await(() -> lps.getConnectState() == ConnectState.CONNECTED);
 		lps.unInit();
 		assertEquals(ConnectState.DISCONNECT, lps.getConnectState());
+	}
+
+	@Test
+	public void initWithAnActivityKeepsTheApplicationContext() {
+		new LPS(LPS.PREFIX_TYPE + "init").init(Robolectric.buildActivity(Activity.class).get(), "c5", "127.0.0.1", "1", "pw");
+		assertSame(host.app, LPS.getContext());
 	}
 
 	@Test
