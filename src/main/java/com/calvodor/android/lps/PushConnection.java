@@ -1,13 +1,5 @@
 package com.calvodor.android.lps;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.a.b;
-import a.a.a.a.a.d;
-import a.a.a.a.a.f;
-import a.a.a.a.a.g;
-import a.a.a.a.a.j;
-import a.a.a.a.a.k;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -27,11 +19,19 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttSecurityException;
+import org.eclipse.paho.client.mqttv3.MqttTopic;
+
 /**
  * 连接控制类
  * 
  */
-class PushConnection implements a_2 {
+class PushConnection implements MqttCallback {
 
 	private static final String TAG = PushConnection.class.getSimpleName();
 	
@@ -51,9 +51,9 @@ class PushConnection implements a_2 {
 	private final String type;
 	private final Context context;
 	
-	private b mqttClient = null;
+	private PingMqttClient mqttClient = null;
 	private ConnectionListener listener;
-	private d connectOptions = null;  
+	private MqttConnectOptions connectOptions = null;  
 	
 	private String host = null;
 	private String port = null;
@@ -106,31 +106,32 @@ class PushConnection implements a_2 {
 				PushConnection.this.clientId = id;
 				serverUri = String.format("tcp://%s:%s", host, port);
 				try {
-					mqttClient = new b(serverUri, clientId);
-					mqttClient.a(PushConnection.this);
+					mqttClient = new PingMqttClient(serverUri, clientId);
+					mqttClient.setCallback(PushConnection.this);
 					log(4, "connect--set connect options. host = " + serverUri + ", username = " + clientId + ", password = ******" + ", topic = " + clientId);
-					connectOptions.a(clientId);
+					connectOptions.setUserName(clientId);
 					if (!TextUtils.isEmpty(password)) {
-						connectOptions.a(password.toCharArray());
+						connectOptions.setPassword(password.toCharArray());
 					}
 					state = ConnectState.CONNECTING;
 					notifyConnectionChange(ConnectState.CONNECTING);
 					log(5, "connect--1. connect");
-					mqttClient.a(connectOptions);
+					mqttClient.connect(connectOptions);
 					log(5, "connect--2. subscribe");
-					mqttClient.b(clientId);
+					// QoS 0, as the replies below: Moquette 0.17 marks a retained message as retained only at QoS 0
+					mqttClient.subscribe(clientId, 0);
 					log(5, "connect--3. success, so stop lps reconnect, and start lps ping.");
 					state = ConnectState.CONNECTED;
 					notifyConnectionChange(ConnectState.CONNECTED);
 					sendAuthResult(true); 
 					stopReconnect();
-				} catch (j e) {
+				} catch (MqttSecurityException e) {
 					state = ConnectState.DISCONNECT;
 					notifyConnectionChange(ConnectState.DISCONNECT);
 					log(5, "connect--MqttSecurityException info=" + getErrorInfo(e));
 					authFailed();
 					break;
-				} catch (f e) {
+				} catch (MqttException e) {
 					state = ConnectState.DISCONNECT;
 					notifyConnectionChange(ConnectState.DISCONNECT);
 					log(5, "connect--MqttException info=" + getErrorInfo(e));
@@ -152,14 +153,14 @@ class PushConnection implements a_2 {
 				log(4, "reconnect--host = " + serverUri + ", username = " + clientId + ", password = ******" + ", topic = " + clientId);
 				//如果未连接则执行重连，否则直接ping不再重连。
 				try {
-					if (!mqttClient.c()) {
+					if (!mqttClient.isConnected()) {
 						reconnectCount.incrementAndGet();
 						state = ConnectState.CONNECTING;
 						notifyConnectionChange(ConnectState.CONNECTING);
 						log(5, "reconnect--1. connect");
-						mqttClient.a(connectOptions);
+						mqttClient.connect(connectOptions);
 						log(5, "reconnect--2. subscribe");
-						mqttClient.b(clientId);
+						mqttClient.subscribe(clientId, 0);
 						log(5, "reconnect--3. success, so getmessage, reset reconnectCount value, stop lps reconnect, and start lps ping.");
 						state = ConnectState.CONNECTED;
 						notifyConnectionChange(ConnectState.CONNECTED);
@@ -174,19 +175,19 @@ class PushConnection implements a_2 {
 							handler.sendEmptyMessage(MSG_PING);
 						}
 					}
-				} catch (j e) {
+				} catch (MqttSecurityException e) {
 					state = ConnectState.DISCONNECT;
 					notifyConnectionChange(ConnectState.DISCONNECT);
 					log(5, "reconnect--MqttSecurityException info=" + getErrorInfo(e));
 					authFailed();
 					break;
-				} catch (f e) {
+				} catch (MqttException e) {
 					state = ConnectState.DISCONNECT;
 					notifyConnectionChange(ConnectState.DISCONNECT);
 					log(5, "reconnect--exception info=" + getErrorInfo(e));
 				}
 
-				if (!mqttClient.c()) { 
+				if (!mqttClient.isConnected()) { 
 					if (reconnectCount.get() > 3) {
 						log(5, "reconnect failed but reconnectCnt = " + reconnectCount.get() + ", so not start reconnect.");
 						reconnectCount.set(0);
@@ -214,7 +215,7 @@ class PushConnection implements a_2 {
 					}
 				}
 				
-				if (!mqttClient.c()) {
+				if (!mqttClient.isConnected()) {
 					log(5, "ping--lps is unconnected, and start lps reconnect.");
 					directReconnect();
 					break;
@@ -223,9 +224,9 @@ class PushConnection implements a_2 {
 				try {
 					pingCount.incrementAndGet();
 					log(3, "ping--do ping.");
-					mqttClient.b();
+					mqttClient.ping();
 					log(3, "ping--sucess.");
-				} catch (f e) {
+				} catch (MqttException e) {
 					state = ConnectState.DISCONNECT;
 					notifyConnectionChange(ConnectState.DISCONNECT);
 					log(5, "ping--exception info=" + getErrorInfo(e));
@@ -398,14 +399,14 @@ class PushConnection implements a_2 {
 			try {
 				state = ConnectState.DISCONNECTING;
 				notifyConnectionChange(ConnectState.DISCONNECTING);
-				mqttClient.a((a_2)null);
+				mqttClient.setCallback(null);
 				log(3, "disconnect--do disconnect 1.");
-				mqttClient.a();
+				mqttClient.disconnect();
 				log(3, "disconnect--do disconnect 2.");
 				
 				state = ConnectState.DISCONNECT;
 				notifyConnectionChange(ConnectState.DISCONNECT);
-			} catch (f ex) {
+			} catch (MqttException ex) {
 				log(5, "disconnect--exception info=" + getErrorInfo(ex));
 				ex.getStackTrace();
 			}
@@ -475,11 +476,11 @@ class PushConnection implements a_2 {
 		thread.start();
 		looper = thread.getLooper();
 		handler = new ConnectionHandler(looper);
-		connectOptions = new d();
+		connectOptions = new MqttConnectOptions();
 		
-		connectOptions.d();
-		connectOptions.f();
-		connectOptions.l();
+		connectOptions.setKeepAliveInterval(0);
+		connectOptions.setAutomaticReconnect(false);
+		connectOptions.setCleanSession(true);
 		
 		scheduler = new AlarmScheduler(this.context);
 	}
@@ -555,7 +556,7 @@ class PushConnection implements a_2 {
 	 * 与服务器连接断开时回调
 	 */
 	@Override
-	public void a(Throwable cause) {
+	public void connectionLost(Throwable cause) {
 		
 		log(5, "----------------connectionLost begin------------------");
 		log(5, "connectionLost--info=" + getErrorInfo(cause));
@@ -567,26 +568,26 @@ class PushConnection implements a_2 {
 	
 	// 上行回执
 	@Override
-	public void a(k topic, g message) throws Exception {
+	public void messageArrived(String topic, MqttMessage message) throws Exception {
 		log(4, "----------------messageArrived begin------------------");
-		String msg = new String(message.a(), "UTF-8");
-		log(4, String.format("messageArrived--msg=%s, isRetained=%s", msg, message.b()));
+		String msg = new String(message.getPayload(), "UTF-8");
+		log(4, String.format("messageArrived--msg=%s, isRetained=%s", msg, message.isRetained()));
 		messageNotify(msg);
 		
-		if (message.b()) {	// 收到 retained 消息时回复一条空消息
-			g replyMessage = new g(new byte[0]);
-			replyMessage.a(0);
-			replyMessage.c();
-			topic.a(replyMessage);
+		if (message.isRetained()) {	// 收到 retained 消息时回复一条空消息
+			MqttMessage replyMessage = new MqttMessage(new byte[0]);
+			replyMessage.setQos(0);
+			replyMessage.setRetained(true);
+			mqttClient.getTopic(topic).publish(replyMessage);
 		}
 		
-		if (mqttClient != null && mqttClient.c() && msg.indexOf("-") >= 0) {
-			k feedbackTopic = mqttClient.a("client_feedback");
+		if (mqttClient != null && mqttClient.isConnected() && msg.indexOf("-") >= 0) {
+			MqttTopic feedbackTopic = mqttClient.getTopic("client_feedback");
 			// 回执信息格式：clientid id status
 			String id = msg.split("-")[1];
 			String feedbackStr = String.format("%s %s %s", clientId, id, "OK");
 			FileLogger.info(TAG, "feedback content = " + feedbackStr);
-			feedbackTopic.a(new g(feedbackStr.getBytes("UTF-8")));
+			feedbackTopic.publish(new MqttMessage(feedbackStr.getBytes("UTF-8")));
 		}
 
 		log(4, "----------------messageArrived end------------------");
@@ -594,7 +595,7 @@ class PushConnection implements a_2 {
 
 
 	@Override 
-	public void d() {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 		log(4, "----------------deliveryComplete------------------");
 	}
 	
