@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.calvodor.android.lps.log.FileLogger;
 import com.calvodor.android.lps.log.NetworkUtil;
@@ -88,7 +89,7 @@ class PushConnection implements MqttCallback {
 			    }
             }
 			
-			log(3, "LPSHandler--HandleMessage--begin--what="+msg.what);
+			log(Log.DEBUG, "LPSHandler--HandleMessage--begin--what="+msg.what);
 			super.handleMessage(msg);
 			
 			switch (msg.what) {
@@ -97,10 +98,10 @@ class PushConnection implements MqttCallback {
 				String uri = params.get("ip");
 				String port = params.get("port");
 				String id = params.get("clientId");
-				log(3, "connect--begin");
-				log(3, "connect--do disconnect before connect.");
+				log(Log.DEBUG, "connect--begin");
+				log(Log.DEBUG, "connect--do disconnect before connect.");
 				disconnectMqtt();
-				log(3, String.format("connect--ip=%s, port=%s, clientId=%s", uri, port, id));
+				log(Log.DEBUG, String.format("connect--ip=%s, port=%s, clientId=%s", uri, port, id));
 				PushConnection.this.host = uri;
 				PushConnection.this.port = port;
 				PushConnection.this.clientId = id;
@@ -108,19 +109,19 @@ class PushConnection implements MqttCallback {
 				try {
 					mqttClient = new PingMqttClient(serverUri, clientId);
 					mqttClient.setCallback(PushConnection.this);
-					log(4, "connect--set connect options. host = " + serverUri + ", username = " + clientId + ", password = ******" + ", topic = " + clientId);
+					log(Log.INFO, "connect--set connect options. host = " + serverUri + ", username = " + clientId + ", password = ******" + ", topic = " + clientId);
 					connectOptions.setUserName(clientId);
 					if (!TextUtils.isEmpty(password)) {
 						connectOptions.setPassword(password.toCharArray());
 					}
 					state = ConnectState.CONNECTING;
 					notifyConnectionChange(ConnectState.CONNECTING);
-					log(5, "connect--1. connect");
+					log(Log.WARN, "connect--1. connect");
 					mqttClient.connect(connectOptions);
-					log(5, "connect--2. subscribe");
+					log(Log.WARN, "connect--2. subscribe");
 					// QoS 0, as the replies below: Moquette 0.17 marks a retained message as retained only at QoS 0
 					mqttClient.subscribe(clientId, 0);
-					log(5, "connect--3. success, so stop lps reconnect, and start lps ping.");
+					log(Log.WARN, "connect--3. success, so stop lps reconnect, and start lps ping.");
 					state = ConnectState.CONNECTED;
 					notifyConnectionChange(ConnectState.CONNECTED);
 					sendAuthResult(true); 
@@ -128,40 +129,40 @@ class PushConnection implements MqttCallback {
 				} catch (MqttSecurityException e) {
 					state = ConnectState.DISCONNECT;
 					notifyConnectionChange(ConnectState.DISCONNECT);
-					log(5, "connect--MqttSecurityException info=" + getErrorInfo(e));
+					log(Log.WARN, "connect--MqttSecurityException info=" + getErrorInfo(e));
 					authFailed();
 					break;
 				} catch (MqttException e) {
 					state = ConnectState.DISCONNECT;
 					notifyConnectionChange(ConnectState.DISCONNECT);
-					log(5, "connect--MqttException info=" + getErrorInfo(e));
-					log(5, "connect--LPS connect failed, then start lps reconnect.");
+					log(Log.WARN, "connect--MqttException info=" + getErrorInfo(e));
+					log(Log.WARN, "connect--LPS connect failed, then start lps reconnect.");
 					startReconnect();
 				}
 				startPing();
-				log(3, "connect--end");
+				log(Log.DEBUG, "connect--end");
 				break;
 			case MSG_RECONNECT:
 				removeMessages(msg.what);
 				
-				log(5, "reconnect--begin");
+				log(Log.WARN, "reconnect--begin");
 				if (TextUtils.isEmpty(serverUri) || TextUtils.isEmpty(clientId) || connectOptions == null || mqttClient == null) {
-					log(5, String.format("reconnect--some params null or empty, so return. host=%s, topic=%s", serverUri, clientId));
+					log(Log.WARN, String.format("reconnect--some params null or empty, so return. host=%s, topic=%s", serverUri, clientId));
 					break;
 				}
-				log(3, "reconnect--reconnectCount=" + reconnectCount.intValue() + ", network state : " + NetworkUtil.getNetworkState(context));
-				log(4, "reconnect--host = " + serverUri + ", username = " + clientId + ", password = ******" + ", topic = " + clientId);
+				log(Log.DEBUG, "reconnect--reconnectCount=" + reconnectCount.intValue() + ", network state : " + NetworkUtil.getNetworkState(context));
+				log(Log.INFO, "reconnect--host = " + serverUri + ", username = " + clientId + ", password = ******" + ", topic = " + clientId);
 				//如果未连接则执行重连，否则直接ping不再重连。
 				try {
 					if (!mqttClient.isConnected()) {
 						reconnectCount.incrementAndGet();
 						state = ConnectState.CONNECTING;
 						notifyConnectionChange(ConnectState.CONNECTING);
-						log(5, "reconnect--1. connect");
+						log(Log.WARN, "reconnect--1. connect");
 						mqttClient.connect(connectOptions);
-						log(5, "reconnect--2. subscribe");
+						log(Log.WARN, "reconnect--2. subscribe");
 						mqttClient.subscribe(clientId, 0);
-						log(5, "reconnect--3. success, so getmessage, reset reconnectCount value, stop lps reconnect, and start lps ping.");
+						log(Log.WARN, "reconnect--3. success, so getmessage, reset reconnectCount value, stop lps reconnect, and start lps ping.");
 						state = ConnectState.CONNECTED;
 						notifyConnectionChange(ConnectState.CONNECTED);
 						// 连接服务器成功，重连线程停止工作
@@ -170,7 +171,7 @@ class PushConnection implements MqttCallback {
 					} else {
 						// 连接成功则开启心跳
 						reconnectCount.set(0);
-						log(5, "connect was connected, so just ping oneces.");
+						log(Log.WARN, "connect was connected, so just ping oneces.");
 						if (!handler.hasMessages(MSG_PING)) {
 							handler.sendEmptyMessage(MSG_PING);
 						}
@@ -178,62 +179,62 @@ class PushConnection implements MqttCallback {
 				} catch (MqttSecurityException e) {
 					state = ConnectState.DISCONNECT;
 					notifyConnectionChange(ConnectState.DISCONNECT);
-					log(5, "reconnect--MqttSecurityException info=" + getErrorInfo(e));
+					log(Log.WARN, "reconnect--MqttSecurityException info=" + getErrorInfo(e));
 					authFailed();
 					break;
 				} catch (MqttException e) {
 					state = ConnectState.DISCONNECT;
 					notifyConnectionChange(ConnectState.DISCONNECT);
-					log(5, "reconnect--exception info=" + getErrorInfo(e));
+					log(Log.WARN, "reconnect--exception info=" + getErrorInfo(e));
 				}
 
 				if (!mqttClient.isConnected()) { 
 					if (reconnectCount.get() > 3) {
-						log(5, "reconnect failed but reconnectCnt = " + reconnectCount.get() + ", so not start reconnect.");
+						log(Log.WARN, "reconnect failed but reconnectCnt = " + reconnectCount.get() + ", so not start reconnect.");
 						reconnectCount.set(0);
 					} else { 
 						startReconnect();
-						log(4, "reconnect failed reconnectCnt = " + reconnectCount.get() + " start reconnect.");
+						log(Log.INFO, "reconnect failed reconnectCnt = " + reconnectCount.get() + " start reconnect.");
 					}
 				}
 				
-				log(5, "reconnect--end");
+				log(Log.WARN, "reconnect--end");
 				
 				break;
 			case MSG_PING:
 				removeMessages(msg.what);
 				
-				log(3, "ping--begin pingCnt = " + pingCount.intValue() + ", network state : " + NetworkUtil.getNetworkState(context));
+				log(Log.DEBUG, "ping--begin pingCnt = " + pingCount.intValue() + ", network state : " + NetworkUtil.getNetworkState(context));
 				if (mqttClient == null) {
-					log(5, "ping--service not start, so return.");
+					log(Log.WARN, "ping--service not start, so return.");
 					break;
 				}
 				synchronized(working) {
 					if (!working.get()) {
-						log(5, "ping--working = " + working.get() + ", so return.");
+						log(Log.WARN, "ping--working = " + working.get() + ", so return.");
 						break;
 					}
 				}
 				
 				if (!mqttClient.isConnected()) {
-					log(5, "ping--lps is unconnected, and start lps reconnect.");
+					log(Log.WARN, "ping--lps is unconnected, and start lps reconnect.");
 					directReconnect();
 					break;
 				}
 				// 连接成功才ping
 				try {
 					pingCount.incrementAndGet();
-					log(3, "ping--do ping.");
+					log(Log.DEBUG, "ping--do ping.");
 					mqttClient.ping();
-					log(3, "ping--sucess.");
+					log(Log.DEBUG, "ping--sucess.");
 				} catch (MqttException e) {
 					state = ConnectState.DISCONNECT;
 					notifyConnectionChange(ConnectState.DISCONNECT);
-					log(5, "ping--exception info=" + getErrorInfo(e));
-					log(5, "ping--ping failed, start direconnect reconnect.");
+					log(Log.WARN, "ping--exception info=" + getErrorInfo(e));
+					log(Log.WARN, "ping--ping failed, start direconnect reconnect.");
 					directReconnect();
 				}
-				log(3, "ping--end");
+				log(Log.DEBUG, "ping--end");
 				break;
 			case MSG_DISCONNECT:
 				disconnectMqtt();
@@ -253,7 +254,7 @@ class PushConnection implements MqttCallback {
 				break;
 			}
 			
-			log(3, "LPSHandler--HandleMessage--end");
+			log(Log.DEBUG, "LPSHandler--HandleMessage--end");
 
 			synchronized(PushConnection.this) {
 				if (wakeLock != null && wakeLock.isHeld()) {
@@ -269,11 +270,11 @@ class PushConnection implements MqttCallback {
 	 */
 	private synchronized void startPing() {
 
-		log(3, "startLPSPing--begin");
+		log(Log.DEBUG, "startLPSPing--begin");
 		
 		pingCount.set(0);
 		scheduler.schedule("lps.ping", type, pingTask, PING_INTERVAL);
-		log(3, "startLPSPing--end");
+		log(Log.DEBUG, "startLPSPing--end");
 	}
 	
 	private AlarmScheduler.DelayProvider pingTask = new AlarmScheduler.DelayProvider() {
@@ -281,7 +282,7 @@ class PushConnection implements MqttCallback {
 		@Override
 		public long computeDelay(Intent intent) {
 			int id = intent.getIntExtra("id", 0);
-			log(3, "ping tasktime working = " + working.get() + ", ping cnt = " + pingCount.intValue() + ", id = " + id);
+			log(Log.DEBUG, "ping tasktime working = " + working.get() + ", ping cnt = " + pingCount.intValue() + ", id = " + id);
 			synchronized (working) {
 				if (working.get()) {
 					postMessage(MSG_PING, null);
@@ -303,10 +304,10 @@ class PushConnection implements MqttCallback {
 	 * 停止心跳
 	 */
 	private void stopPing() {
-		log(5, "stopLPSPing--begin");
+		log(Log.WARN, "stopLPSPing--begin");
 		scheduler.cancel("lps.ping", type);
 		handler.removeMessages(MSG_PING);
-		log(5, "stopLPSPing--end");
+		log(Log.WARN, "stopLPSPing--end");
 	}
 
 	/**
@@ -316,11 +317,11 @@ class PushConnection implements MqttCallback {
 
 		synchronized(working) {
 			if (working.get()) {
-				log(3, "startLPSReconnect--begin");
+				log(Log.DEBUG, "startLPSReconnect--begin");
 				scheduler.schedule("lps.reconnect", type, reconnectTask, RECONNECT_INTERVAL);
-				log(3, "startLPSReconnect--end");
+				log(Log.DEBUG, "startLPSReconnect--end");
 			} else {
-				log(3, "startLPSReconnect--do nothing, because working = " + working.get());
+				log(Log.DEBUG, "startLPSReconnect--do nothing, because working = " + working.get());
 			}
 		}
 
@@ -331,7 +332,7 @@ class PushConnection implements MqttCallback {
 		@Override
 		public long computeDelay(Intent intent) {
 			int id = intent.getIntExtra("id", 0);
-			log(3, "reconnect tasktime working = " + working.get() + ", reconnect cnt = " + reconnectCount.intValue() + ", id = " + id);
+			log(Log.DEBUG, "reconnect tasktime working = " + working.get() + ", reconnect cnt = " + reconnectCount.intValue() + ", id = " + id);
 			synchronized (working) {
 				if (working.get()) {
 					postMessage(MSG_RECONNECT, null);
@@ -348,11 +349,11 @@ class PushConnection implements MqttCallback {
 	 */
 	private void stopReconnect() {
 		
-		log(5, "stopLPSReconnect--begin");
+		log(Log.WARN, "stopLPSReconnect--begin");
 		scheduler.cancel("lps.reconnect", type);
 		handler.removeMessages(MSG_RECONNECT);
 		reconnectCount.set(0);
-		log(5, "stopLPSReconnect--end");
+		log(Log.WARN, "stopLPSReconnect--end");
 	}
 
 	/**
@@ -360,13 +361,13 @@ class PushConnection implements MqttCallback {
 	 */
 	private void authFailed() {
 		
-		log(3, "----------------lpsAuthFailed begin------------------");
+		log(Log.DEBUG, "----------------lpsAuthFailed begin------------------");
 		if (listener != null) {
 			listener.onRemove(PushConnection.this);
 		}
 		disconnect();
 		sendAuthResult(false);
-		log(3, "----------------lpsAuthFailed begin------------------");
+		log(Log.DEBUG, "----------------lpsAuthFailed begin------------------");
 	}
 	
 	/**
@@ -383,36 +384,36 @@ class PushConnection implements MqttCallback {
 	}
 	
 	private void notifyConnectionChange(ConnectState state) {
-		log(3, "----------------notifyConnectionChange begin------------------");
+		log(Log.DEBUG, "----------------notifyConnectionChange begin------------------");
 
 		Intent intent = createIntent("lps.connection.state.change");
 		intent.putExtra("key.connection.state.int", state.value());
 		context.startService(intent);
 		
-		log(3, "----------------notifyConnectionChange begin------------------");
+		log(Log.DEBUG, "----------------notifyConnectionChange begin------------------");
 	}
 
 	private void disconnectMqtt() {
 
-		log(5, "disconnect--begin");
+		log(Log.WARN, "disconnect--begin");
 		if (mqttClient != null) {
 			try {
 				state = ConnectState.DISCONNECTING;
 				notifyConnectionChange(ConnectState.DISCONNECTING);
 				mqttClient.setCallback(null);
-				log(3, "disconnect--do disconnect 1.");
+				log(Log.DEBUG, "disconnect--do disconnect 1.");
 				mqttClient.disconnect();
-				log(3, "disconnect--do disconnect 2.");
+				log(Log.DEBUG, "disconnect--do disconnect 2.");
 				
 				state = ConnectState.DISCONNECT;
 				notifyConnectionChange(ConnectState.DISCONNECT);
 			} catch (MqttException ex) {
-				log(5, "disconnect--exception info=" + getErrorInfo(ex));
+				log(Log.WARN, "disconnect--exception info=" + getErrorInfo(ex));
 				ex.getStackTrace();
 			}
 		}
 		
-		log(5, "disconnect--end");
+		log(Log.WARN, "disconnect--end");
 	}
 
 	/**
@@ -422,11 +423,11 @@ class PushConnection implements MqttCallback {
 
 		synchronized(working) {
 			if (working.get()) {
-				log(3, "directReconnect--begin");
+				log(Log.DEBUG, "directReconnect--begin");
 				handler.sendEmptyMessage(MSG_RECONNECT);
-				log(3, "directReconnect--end");
+				log(Log.DEBUG, "directReconnect--end");
 			} else {
-				log(3, "directReconnect--do nothing, because working = " + working.get());
+				log(Log.DEBUG, "directReconnect--do nothing, because working = " + working.get());
 			}
 		}
 	}
@@ -506,11 +507,11 @@ class PushConnection implements MqttCallback {
 		
 		synchronized(working) {
 			if (working.get()) {	// 开启状态才能生效
-				log(3, "----------------ping() begin------------------");
+				log(Log.DEBUG, "----------------ping() begin------------------");
 				postMessage(MSG_PING, null);
-				log(3, "----------------ping() end------------------");
+				log(Log.DEBUG, "----------------ping() end------------------");
 			} else {
-				log(3, "----------------ping() do nothing, because work = " + working.get() + "------------------");
+				log(Log.DEBUG, "----------------ping() do nothing, because work = " + working.get() + "------------------");
 			}
 		}
 	}
@@ -536,10 +537,10 @@ class PushConnection implements MqttCallback {
 		synchronized(working) {
 			// 不处于开启状态
 			if (!working.get()) {
-				log(5, "----------------disconnect--donothing because working was false----------------");
+				log(Log.WARN, "----------------disconnect--donothing because working was false----------------");
 				return;
 			}
-			log(5, "----------------disconnect--begin----------------");
+			log(Log.WARN, "----------------disconnect--begin----------------");
 			working.set(false);
 			scheduler.cancelAll();
 			handler.removeMessages(MSG_PING);
@@ -548,7 +549,7 @@ class PushConnection implements MqttCallback {
 			handler.removeMessages(MSG_DISCONNECT);
 			
 			postMessage(MSG_DISCONNECT, null);
-			log(5, "----------------disconnect--end----------------");
+			log(Log.WARN, "----------------disconnect--end----------------");
 		}
 	}
 	
@@ -558,20 +559,20 @@ class PushConnection implements MqttCallback {
 	@Override
 	public void connectionLost(Throwable cause) {
 		
-		log(5, "----------------connectionLost begin------------------");
-		log(5, "connectionLost--info=" + getErrorInfo(cause));
+		log(Log.WARN, "----------------connectionLost begin------------------");
+		log(Log.WARN, "connectionLost--info=" + getErrorInfo(cause));
 		state = ConnectState.DISCONNECT;
 		notifyConnectionChange(ConnectState.DISCONNECT);
 		directReconnect();
-		log(5, "----------------connectionLost end------------------");
+		log(Log.WARN, "----------------connectionLost end------------------");
 	}
 	
 	// 上行回执
 	@Override
 	public void messageArrived(String topic, MqttMessage message) throws Exception {
-		log(4, "----------------messageArrived begin------------------");
+		log(Log.INFO, "----------------messageArrived begin------------------");
 		String msg = new String(message.getPayload(), "UTF-8");
-		log(4, String.format("messageArrived--msg=%s, isRetained=%s", msg, message.isRetained()));
+		log(Log.INFO, String.format("messageArrived--msg=%s, isRetained=%s", msg, message.isRetained()));
 		messageNotify(msg);
 		
 		if (message.isRetained()) {	// 收到 retained 消息时回复一条空消息
@@ -590,23 +591,23 @@ class PushConnection implements MqttCallback {
 			feedbackTopic.publish(new MqttMessage(feedbackStr.getBytes("UTF-8")));
 		}
 
-		log(4, "----------------messageArrived end------------------");
+		log(Log.INFO, "----------------messageArrived end------------------");
 	}
 
 
 	@Override 
 	public void deliveryComplete(IMqttDeliveryToken token) {
-		log(4, "----------------deliveryComplete------------------");
+		log(Log.INFO, "----------------deliveryComplete------------------");
 	}
 	
 	private void messageNotify(String msg) {
 		
-		log(4, "messageNotify--begin--msg=" + msg);
+		log(Log.INFO, "messageNotify--begin--msg=" + msg);
 		Intent intent = createIntent("lps.message.receive");
 		intent.putExtra("lps.message.key", msg);
 		intent.putExtra("lps.message.type", type);
 		context.startService(intent);
-		log(4, "messageNotify--end");
+		log(Log.INFO, "messageNotify--end");
 	}
 	
 	private static void log(int level, String msg) {

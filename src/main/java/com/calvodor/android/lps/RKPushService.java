@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.calvodor.android.lps.log.FileLogger;
 
@@ -33,12 +34,12 @@ public class RKPushService extends Service implements PushConnection.ConnectionL
 
 		@Override
 		public final void onReceive(Context context, Intent intent) {
-			log(3, "----------------BroadcastReceiver:onReceive--begin----------------");
+			log(Log.DEBUG, "----------------BroadcastReceiver:onReceive--begin----------------");
 			String action = intent.getAction();
-			log(3, "BroadcastReceiver:onReceive--action=" + action);
+			log(Log.DEBUG, "BroadcastReceiver:onReceive--action=" + action);
 
 			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {	// 网络状态发生变更
-				log(3, "BroadcastReceiver:onReceive--network state changed, so reset reconnectCount value, and call reconnect.");
+				log(Log.DEBUG, "BroadcastReceiver:onReceive--network state changed, so reset reconnectCount value, and call reconnect.");
 				synchronized(connections) {
 					if (connections.size() > 0) {
 						for (PushConnection connection : connections.values()) {
@@ -56,7 +57,7 @@ public class RKPushService extends Service implements PushConnection.ConnectionL
 				}
 			}
 			
-			log(3, "----------------BroadcastReceiver:onReceive--end----------------");
+			log(Log.DEBUG, "----------------BroadcastReceiver:onReceive--end----------------");
 		}
 	};
 
@@ -65,10 +66,10 @@ public class RKPushService extends Service implements PushConnection.ConnectionL
 	public void onCreate() {
 		super.onCreate();
 		LPS.setContext(getApplicationContext());
-		log(3, "----------------onCreate--begin-----------connect size -----" + connections.size());
+		log(Log.DEBUG, "----------------onCreate--begin-----------connect size -----" + connections.size());
 		
 		if (connections.size() > 0) {
-			log(3, connections.values().toString());
+			log(Log.DEBUG, connections.values().toString());
 		}
 		
 		// 监听网络状态变更
@@ -86,20 +87,20 @@ public class RKPushService extends Service implements PushConnection.ConnectionL
 		intent.setPackage(getPackageName());
 		intent.setComponent(new ComponentName(this,RKPushBroadcastReceiver.class));
 		sendBroadcast(intent);
-		log(3, "----------------onCreate--end----------------");
+		log(Log.DEBUG, "----------------onCreate--end----------------");
 	}
 
 
 	@Override 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		log(3, "----------------onStartCommand----------------");
+		log(Log.DEBUG, "----------------onStartCommand----------------");
 		return START_STICKY;
 	}
 
 	@Override 
 	public void onDestroy() {
 		super.onDestroy();
-		log(5, "----------------onDestroy--begin----------------");
+		log(Log.WARN, "----------------onDestroy--begin----------------");
 		// API 17 及以下停止前台服务
 	     if(Build.VERSION.SDK_INT<=17) 
 	    	 stopForeground(true);
@@ -111,19 +112,19 @@ public class RKPushService extends Service implements PushConnection.ConnectionL
 			}
 		}
 
-		log(5, "----------------onDestroy--end----------------");
+		log(Log.WARN, "----------------onDestroy--end----------------");
 	}
 
 	@Override 
 	public IBinder onBind(Intent intent) {
-		log(3, "----------------onBind------------------");
+		log(Log.DEBUG, "----------------onBind------------------");
 		return binder;
 	}
 
 
 	@Override 
 	public boolean onUnbind(Intent intent) {
-		log(5, "----------------onUnbind------------------");
+		log(Log.WARN, "----------------onUnbind------------------");
 		return super.onUnbind(intent); 
 	}
 
@@ -140,7 +141,7 @@ public class RKPushService extends Service implements PushConnection.ConnectionL
 		
 		@Override
 		public final void connect(String type, String ip, String port, String clientId, String password) throws RemoteException {
-			log(4, "start connect type = " + type + ", ip = " + ip + ", port = " + port + ", id = " + clientId);
+			log(Log.INFO, "start connect type = " + type + ", ip = " + ip + ", port = " + port + ", id = " + clientId);
 			PushConnection conn  = null;
 			
 			synchronized(connections) {
@@ -154,12 +155,12 @@ public class RKPushService extends Service implements PushConnection.ConnectionL
 				conn.connect(ip, port, clientId, password);
 			}
 
-			log(4, "end connect type = " + type + ", ip = " + ip + ", port = " + port + ", id = " + clientId);
+			log(Log.INFO, "end connect type = " + type + ", ip = " + ip + ", port = " + port + ", id = " + clientId);
 		}
 
 		@Override
 		public final void disconnect(String type) throws RemoteException {
-			log(4, "start disconnect type = " + type);
+			log(Log.INFO, "start disconnect type = " + type);
 			PushConnection conn = null;
 			synchronized(connections) {
 				if ((conn = connections.remove(type)) != null) {
@@ -167,7 +168,7 @@ public class RKPushService extends Service implements PushConnection.ConnectionL
 				}
 			}
 			
-			log(4, "end disconnect type = " + type);
+			log(Log.INFO, "end disconnect type = " + type);
 		}
 
 		@Override
