@@ -88,7 +88,7 @@ final class AlarmScheduler
 			am.cancel(pi);
 			// On API 19+ plain set may be batched by the system, so setExact is used to keep the
 			// requested timing.
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				// 精准唤醒
 				am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pi);

@@ -91,8 +91,7 @@ public class LPS {
 	}
 	
 	private static void log(int level, String msg) {
-		String tag = TAG;
-		FileLogger.log(level, tag, msg, null);
+		FileLogger.log(level, TAG, msg, null);
 	}
 
 	public void unInit() {
@@ -223,8 +222,7 @@ public class LPS {
 		log(Log.DEBUG, "----------------startLPSService--begin----------------");
 		
 		if (serviceIntent == null) {
-			Intent intent = new Intent(appContext,RKPushService.class);
-			serviceIntent = intent;
+			serviceIntent = new Intent(appContext,RKPushService.class);
 		}
 		
 		appContext.startService(serviceIntent);

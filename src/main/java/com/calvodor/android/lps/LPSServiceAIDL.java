@@ -64,7 +64,7 @@ public interface LPSServiceAIDL extends IInterface {
 			case INTERFACE_TRANSACTION:
 				reply.writeString("com.calvodor.android.lps.LPSServiceAIDL");
 				return true;
-			case 1: {
+			case TRANSACTION_connect: {
 				data.enforceInterface("com.calvodor.android.lps.LPSServiceAIDL");
 
 				String type = data.readString();
@@ -77,20 +77,20 @@ public interface LPSServiceAIDL extends IInterface {
 				reply.writeNoException();
 				return true;
 			}
-			case 2: {
+			case TRANSACTION_disconnect: {
 				data.enforceInterface("com.calvodor.android.lps.LPSServiceAIDL");
 				this.disconnect(data.readString());
 				reply.writeNoException();
 				return true;
 			}
-			case 3: {
+			case TRANSACTION_setDebug: {
 				data.enforceInterface("com.calvodor.android.lps.LPSServiceAIDL");
 
 				this.setDebug(data.readInt() != 0);
 				reply.writeNoException();
 				return true;
 			}
-			case 4: {
+			case TRANSACTION_getConnectState: {
 				data.enforceInterface("com.calvodor.android.lps.LPSServiceAIDL");
 				
 				int connectState = getConnectState(data.readString());

@@ -78,12 +78,12 @@ public class RKPushService extends Service implements PushConnection.ConnectionL
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		registerReceiver(connectivityReceiver, filter);
 		// API 17 及以下以前台服务方式运行
-		 if(Build.VERSION.SDK_INT<=17)    
+		 if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.JELLY_BEAN_MR1)    
 			 startForeground(Integer.MAX_VALUE, new Notification());
 		Intent intent=new Intent();
 		intent.setAction("lps.reconnect");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-		intent.setType("vnd.android.calvodor.lps/" + TAG);
+		intent.setType(LPS.PREFIX_TYPE + TAG);
 		intent.setPackage(getPackageName());
 		intent.setComponent(new ComponentName(this,RKPushBroadcastReceiver.class));
 		sendBroadcast(intent);
@@ -102,7 +102,7 @@ public class RKPushService extends Service implements PushConnection.ConnectionL
 		super.onDestroy();
 		log(Log.WARN, "----------------onDestroy--begin----------------");
 		// API 17 及以下停止前台服务
-	     if(Build.VERSION.SDK_INT<=17) 
+	     if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.JELLY_BEAN_MR1) 
 	    	 stopForeground(true);
 		unregisterReceiver(connectivityReceiver);
 

@@ -183,7 +183,7 @@ public final class FileLogger
 				}
                 
                 // 当前日期
-                String currentDate = new SimpleDateFormat("yyyy-MM-dd",Locale.US).format(Long.valueOf(System.currentTimeMillis()));
+                String currentDate = new SimpleDateFormat("yyyy-MM-dd",Locale.US).format(System.currentTimeMillis());
                 
                 // One file per day, named yyyy-MM-dd.log. The stream is not reopened when the date
                 // changes, so a long run keeps writing to the first day's file.
