@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9. FileLogger opens its file once a process: surefire runs each test class in a JVM of its own. */
+/** FileLogger opens its file once a process: surefire runs each test class in a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugLogTest extends PushFixture {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 5. Debug is on: PushConnection's own log lines tell when a ping or a reconnect is done. */
+/** Debug is on: PushConnection's own log lines tell when a ping or a reconnect is done. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatTest extends PushFixture {
 	@Before

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest extends PushFixture {
+public class PushTest extends PushFixture {
 	private MqttClient client(String id) throws Exception {
 		MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, id, new MemoryPersistence());
 		client.connect();
