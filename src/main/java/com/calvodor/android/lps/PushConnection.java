@@ -119,7 +119,7 @@ class PushConnection implements MqttCallback {
 					log(Log.WARN, "connect--1. connect");
 					mqttClient.connect(connectOptions);
 					log(Log.WARN, "connect--2. subscribe");
-					// QoS 0, as the replies below: Moquette 0.17 marks a retained message as retained only at QoS 0
+					// QoS 0, as the retained reply below: Moquette 0.17 marks a retained message as retained only at QoS 0
 					mqttClient.subscribe(clientId, 0);
 					log(Log.WARN, "connect--3. success, so stop lps reconnect, and start lps ping.");
 					state = ConnectState.CONNECTED;
